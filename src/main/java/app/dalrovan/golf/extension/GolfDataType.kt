@@ -86,7 +86,7 @@ class GolfDataType(extension: String) :
         val hud = if (frame != null && t != null) {
             BoardPainter.Hud(
                 stage = t.stage,
-                stageType = t.type,
+                type = t.type,
                 results = t.results,
                 gc = t.gc,
                 run = frame.run,
@@ -99,11 +99,11 @@ class GolfDataType(extension: String) :
             null
         }
         BoardPainter.draw(
-            Canvas(bmp), w, h, game,
-            selected = frame?.cursor,
+            Canvas(bmp), w.toFloat(), h.toFloat(), game,
+            cursor = frame?.cursor,
             rain = stillRain,
             hud = hud,
-            resources = context.resources,
+            res = context.resources,
         )
         return RemoteViews(context.packageName, R.layout.golf_field).apply {
             setImageViewBitmap(R.id.board, bmp)

@@ -47,7 +47,7 @@ class BoardView(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         val g = game ?: return
-        layoutRects = BoardPainter.draw(canvas, width, height, g, rain = rain, hud = hud, resources = resources)
+        layoutRects = BoardPainter.draw(canvas, width.toFloat(), height.toFloat(), g, rain = rain, hud = hud, res = resources)
         // Animate the victory rain whenever the current board is won.
         if (g.won) {
             val now = System.nanoTime()
