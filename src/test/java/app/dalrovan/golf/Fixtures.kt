@@ -22,10 +22,10 @@ object Fixtures {
 
     fun card(rank: Int, suit: Int = 0) = suit * 13 + rank
 
-    /** Single-card columns ([tops], null for empty), the rest of the deck under [waste]. */
-    fun board(tops: List<Int?>, waste: Int, stock: List<Int> = emptyList(), wrap: Boolean = true): GolfGame {
-        val rest = (0 until 52) - tops.filterNotNull().toSet() - stock.toSet() - waste
-        return GolfGame(tops.map { listOfNotNull(it) }, stock, rest + waste, wrap)
+    /** A board of [columns] (each listed bottom to top), the rest of the deck under [waste]. */
+    fun board(columns: List<List<Int>>, waste: Int, stock: List<Int> = emptyList(), wrap: Boolean = true): GolfGame {
+        val rest = (0 until 52) - columns.flatten().toSet() - stock.toSet() - waste
+        return GolfGame(columns + List(7 - columns.size) { emptyList() }, stock, rest + waste, wrap)
     }
 
     /**
@@ -67,11 +67,18 @@ object Fixtures {
     fun text(root: View, label: String): TextView? =
         views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == label }
 
-    /** Draws [board] as a frame would, then taps it where [where] picks from the drawn layout. */
+    /** Draws [board] as a frame would; in Robolectric's default graphics the canvas keeps what was drawn. */
+    fun frame(board: BoardView): Canvas =
+        Canvas(Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888)).also { board.draw(it) }
+
+    fun texts(board: BoardView): List<String> {
+        val canvas = shadowOf(frame(board))
+        return (0 until canvas.textHistoryCount).map { canvas.getDrawnTextEvent(it).text }
+    }
+
+    /** Taps [board] where [where] picks from the drawn layout. */
     fun tap(board: BoardView, where: (BoardPainter.Layout) -> Pair<Float, Float>) {
-        val bmp = Bitmap.createBitmap(board.width, board.height, Bitmap.Config.ARGB_8888)
-        board.draw(Canvas(bmp))
-        val layout = BoardPainter.draw(Canvas(bmp), board.width.toFloat(), board.height.toFloat(),
+        val layout = BoardPainter.draw(frame(board), board.width.toFloat(), board.height.toFloat(),
             board.game!!, hud = board.hud)
         val (x, y) = where(layout)
         board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
