@@ -1,5 +1,6 @@
 package app.dalrovan.golf
 
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: boards and tours stored as the app stores them, and a player's taps. */
 object Fixtures {
-    val context: Context get() = RuntimeEnvironment.getApplication()
+    val context: Application get() = RuntimeEnvironment.getApplication()
 
     fun card(rank: Int, suit: Int = 0) = suit * 13 + rank
 
