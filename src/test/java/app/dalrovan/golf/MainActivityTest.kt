@@ -3,6 +3,7 @@ package app.dalrovan.golf
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.dalrovan.golf.Fixtures.board
@@ -48,7 +49,8 @@ class MainActivityTest {
 
     private fun button(label: String) = text(content, label) as Button
     private fun click(label: String) { button(label).performClick(); idle() }
-    private fun stats() = views(content).filterIsInstance<TextView>().first { it.textSize < 20f && it !is Button }.text.toString()
+    /** The stats line, under the board. */
+    private fun stats() = ((board.parent as ViewGroup).getChildAt(1) as TextView).text.toString()
 
     @Test
     fun firstStartShowsHowToPlayAndRollOutDealsTheFirstStage() {
