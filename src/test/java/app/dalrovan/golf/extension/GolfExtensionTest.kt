@@ -24,7 +24,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -102,7 +101,7 @@ class GolfExtensionTest {
         while (frames.poll(300, TimeUnit.MILLISECONDS) != null) Unit
         cancel()
         GameStore.draw(context)
-        assertNull(nextFrame())
+        assertNull(frames.poll(1, TimeUnit.SECONDS))
     }
 
     private fun opened(): Intent? = shadowOf(context).nextStartedActivity
