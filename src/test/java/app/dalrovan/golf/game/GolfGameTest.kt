@@ -1,5 +1,7 @@
 package app.dalrovan.golf.game
 
+import app.dalrovan.golf.Fixtures.board
+import app.dalrovan.golf.Fixtures.card
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,11 +15,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GolfGameTest {
 
-    private fun card(rank: Int, suit: Int = 0) = suit * 13 + rank
-
-    /** Columns of one card each over [waste]; the rest of the deck lies under the waste. */
+    /** Columns of one card each over [waste]. */
     private fun game(tops: List<Int>, waste: Int, stock: List<Int> = emptyList(), wrap: Boolean = true) =
-        GolfGame(List(7) { listOfNotNull(tops.getOrNull(it)) }, stock, (0 until 52) - tops.toSet() - stock.toSet() - waste + waste, wrap)
+        board(tops.map { listOf(it) }, waste, stock, wrap)
 
     @Test
     fun onlyNeighbourRanksPlayAndKingMeetsAceOnlyOnWrapStages() {
