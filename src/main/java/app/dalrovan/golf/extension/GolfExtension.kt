@@ -8,9 +8,9 @@ import io.hammerhead.karooext.extension.DataTypeImpl
 import io.hammerhead.karooext.extension.KarooExtension
 
 /**
- * GolfDataType is built with EXTENSION_ID, so this literal id should stay equal to it.
+ * The Karoo extension service: it offers the golf board field and runs the bonus actions.
  */
-class GolfExtension : KarooExtension("grandtourgolf", "0.1") {
+class GolfExtension : KarooExtension(EXTENSION_ID, VERSION) {
 
     companion object {
         const val EXTENSION_ID = "grandtourgolf"
