@@ -85,7 +85,7 @@ class MainActivity : Activity() {
 
         root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xFF0E3B2E.toInt())
+            setBackgroundColor(BoardPainter.TABLE)
             // Zero height with weight 1 gives the board all the space left after the stats line
             // and the bar.
             addView(board, LinearLayout.LayoutParams(MATCH, 0, 1f))
@@ -129,7 +129,7 @@ class MainActivity : Activity() {
 
         val card = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xFF0E3B2E.toInt())
+            setBackgroundColor(BoardPainter.TABLE)
         }
         card.addView(ScrollView(ctx).apply { addView(body) }, LinearLayout.LayoutParams(MATCH, 0, 1f))
         card.addView(button(dismissLabel) {
@@ -139,7 +139,7 @@ class MainActivity : Activity() {
         return card
     }
 
-    private fun introHeading(text: String) = introText(text, 12f, 0xFFFFC400.toInt(), bottom = dp(6))
+    private fun introHeading(text: String) = introText(text, 12f, BoardPainter.INTRO_ACCENT, bottom = dp(6))
 
     private fun introBullets(vararg lines: String): TextView =
         introText(lines.joinToString("\n") { "\u00b7  $it" }, 13.5f, 0xFFE4EFE8.toInt(), bottom = dp(18))

@@ -39,7 +39,7 @@ class BoardView(context: Context) : View(context) {
     private val rain = CardRain()
 
     init {
-        setBackgroundColor(0xFF0E3B2E.toInt())
+        setBackgroundColor(BoardPainter.TABLE)
         // Being clickable makes the base handler claim ACTION_DOWN, so this view also receives the
         // matching ACTION_UP.
         isClickable = true
