@@ -229,7 +229,7 @@ object GameStore {
         /**
          * A tour ends after 21 stage results.
          */
-        val tourFinished: Boolean get() = results.size >= 21
+        val tourFinished: Boolean get() = results.size >= app.dalrovan.golf.game.Tour.STAGES
         /**
          * Null while the current stage has no result yet.
          */

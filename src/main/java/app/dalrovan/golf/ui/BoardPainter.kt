@@ -10,9 +10,11 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import app.dalrovan.golf.R
 import app.dalrovan.golf.game.Card
+import app.dalrovan.golf.game.GameStore
 import app.dalrovan.golf.game.GolfGame
 import app.dalrovan.golf.game.StageProfile
 import app.dalrovan.golf.game.StageType
+import app.dalrovan.golf.game.Tour
 import kotlin.math.min
 
 /**
@@ -117,7 +119,7 @@ object BoardPainter {
         canvas.drawRect(0f, 0f, width, height, fill)
 
         // Without a hud, the layout is sized for depth 5.
-        val depth = hud?.depth ?: 5
+        val depth = hud?.depth ?: GolfGame.COLUMN_DEPTH
 
         val pad = width * 0.012f
         val hudH = height * 0.115f
@@ -125,7 +127,7 @@ object BoardPainter {
         val margin = width * 0.014f * 2
 
         // Seven columns with six gaps between them.
-        val colWFromWidth = (width - margin - pad * 6) / 7f
+        val colWFromWidth = (width - margin - pad * 6) / GolfGame.COLUMNS
         val availH = height - margin - hudH - gap
         // Card height is chosen so a fully fanned stack of depth cards plus the largest pile fits
         // the available height. With depth 5 the divisor is 1 + 0.62 × 4 + 1.85 = 5.33, so 1000 px
@@ -153,10 +155,10 @@ object BoardPainter {
         // blockH leaves out the margin, so this centres the columns, piles and status together and
         // splits the margin evenly above and below.
         val top = (height - blockH) / 2f
-        val topWidth = 7 * cardW + pad * 6
+        val topWidth = GolfGame.COLUMNS * cardW + pad * 6
         val colLeft = (width - topWidth) / 2f
 
-        val columns = ArrayList<RectF>(7)
+        val columns = ArrayList<RectF>(GolfGame.COLUMNS)
         for ((c, col) in game.columns.withIndex()) {
             val left = colLeft + c * (cardW + pad)
             val column = RectF(left, top, left + cardW, top + stackH)
@@ -191,9 +193,9 @@ object BoardPainter {
             drawBack(canvas, stock, game.stockLeft, hud?.stage ?: 1, hud?.type ?: StageType.FLAT)
         }
         drawCard(canvas, waste, game.wasteTop, pileH2)
-        // Cursor index 7 stands for the stock; 0 to 6 are columns. Once the stock is empty it gets
+        // CURSOR_STOCK stands for the stock; 0 to 6 are columns. Once the stock is empty it gets
         // no outline.
-        if (cursor == 7 && !game.stock.isEmpty()) outline(canvas, stock, CURSOR, pileW * 0.09f)
+        if (cursor == GameStore.CURSOR_STOCK && !game.stock.isEmpty()) outline(canvas, stock, CURSOR, pileW * 0.09f)
 
         // The streak, in the gap between the columns and the piles; hidden once the stage is over.
         val run = hud?.run ?: 0
@@ -457,7 +459,7 @@ object BoardPainter {
             return
         }
         text.textAlign = Paint.Align.LEFT
-        canvas.drawText("Stage ${hud.stage}/21 · ${hud.type.label}", side, top + hudH * 0.40f, text)
+        canvas.drawText("Stage ${hud.stage}/${Tour.STAGES} · ${hud.type.label}", side, top + hudH * 0.40f, text)
         text.textAlign = Paint.Align.RIGHT
         canvas.drawText("${game.cardsLeft} left", width - side, top + hudH * 0.40f, text)
         drawTourStrip(canvas, width, side, top + hudH * 0.72f, hudH * 0.34f, hud)
@@ -475,10 +477,10 @@ object BoardPainter {
         canvas.drawText(gc, width - side, cy + h * 0.35f, text)
         // The pips share whatever width is left of the GC text, with one side gap between them.
         val rightEdge = width - side - text.measureText(gc) - side
-        val slot = (rightEdge - side) / 21f
+        val slot = (rightEdge - side) / Tour.STAGES
         val pip = min(slot * 0.32f, h * 0.42f)
         fill.style = Paint.Style.FILL
-        for (i in 1..21) {
+        for (i in 1..Tour.STAGES) {
             // Each pip is centred in its slot.
             val x = side + (i - 0.5f) * slot
             // Results are indexed by stage − 1, and a result of 0 counts as a stage win. Checks
