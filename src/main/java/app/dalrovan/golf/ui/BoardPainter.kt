@@ -155,8 +155,8 @@ object BoardPainter {
         // blockH leaves out the margin, so this centres the columns, piles and status together and
         // splits the margin evenly above and below.
         val top = (height - blockH) / 2f
-        val topWidth = GolfGame.COLUMNS * cardW + pad * 6
-        val colLeft = (width - topWidth) / 2f
+        val columnsWidth = GolfGame.COLUMNS * cardW + pad * 6
+        val colLeft = (width - columnsWidth) / 2f
 
         val columns = ArrayList<RectF>(GolfGame.COLUMNS)
         for ((c, col) in game.columns.withIndex()) {
@@ -171,21 +171,21 @@ object BoardPainter {
                     // Every card except the last is covered by the next one, fan pixels lower, so
                     // only a strip of height fan shows. Passing fan as the visible height makes
                     // drawCard paint just a centred rank.
-                    val partString = i < col.lastIndex
+                    val covered = i < col.lastIndex
                     val rect = RectF(left, y, left + cardW, y + cardH)
-                    drawCard(canvas, rect, cardCode, if (partString) fan else cardH)
+                    drawCard(canvas, rect, cardCode, if (covered) fan else cardH)
                     // The cursor outline goes only around the last card in column c, which is the
                     // one fully shown.
-                    if (!partString && cursor == c) outline(canvas, rect, CURSOR, cardW * 0.09f)
+                    if (!covered && cursor == c) outline(canvas, rect, CURSOR, cardW * 0.09f)
                 }
             }
         }
 
-        val top2 = top + stackH + gap
-        val topWidth2 = pileW * 2 + width * 0.09f
-        val sLeft = (width - topWidth2) / 2f
-        val stock = RectF(sLeft, top2, sLeft + pileW, top2 + pileH2)
-        val waste = RectF(sLeft + pileW + width * 0.09f, top2, sLeft + pileW * 2 + width * 0.09f, top2 + pileH2)
+        val pileTop = top + stackH + gap
+        val pilesWidth = pileW * 2 + width * 0.09f
+        val sLeft = (width - pilesWidth) / 2f
+        val stock = RectF(sLeft, pileTop, sLeft + pileW, pileTop + pileH2)
+        val waste = RectF(sLeft + pileW + width * 0.09f, pileTop, sLeft + pileW * 2 + width * 0.09f, pileTop + pileH2)
         if (game.stock.isEmpty()) {
             drawSlot(canvas, stock)
         } else {
@@ -203,7 +203,7 @@ object BoardPainter {
             drawBreakaway(canvas, width, top + stackH + gap * 0.5f, cardH, run)
         }
 
-        drawStatus(canvas, width, top2 + pileH2, hudH, game, hud)
+        drawStatus(canvas, width, pileTop + pileH2, hudH, game, hud)
 
         // A finished stage shows the banner even when the board is not cleared. The rain needs
         // game.won, so it only falls when every column is empty.
@@ -320,19 +320,19 @@ object BoardPainter {
         canvas.save()
         val clip = Path().apply { addRoundRect(rect, corner, corner, Path.Direction.CW) }
         canvas.clipPath(clip)
-        val depths = StageProfile.heights(stage, type)
+        val heights = StageProfile.heights(stage, type)
         // A height of 1 reaches this line, 30% down the card. A height of 0 sits on the bottom
         // edge.
         val sea = rect.top + rect.height() * 0.30f
         val climbed = rect.bottom - sea
         // The first height lands on the left edge and the last on the right, so the profile needs
         // at least two heights.
-        val step = rect.width() / (depths.size - 1)
+        val step = rect.width() / (heights.size - 1)
         val road = Path()
         // The path starts and ends on the bottom corners, so the fill covers the ground under the
         // road.
         road.moveTo(rect.left, rect.bottom)
-        for ((i, d) in depths.withIndex()) road.lineTo(rect.left + i * step, rect.bottom - d * climbed)
+        for ((i, d) in heights.withIndex()) road.lineTo(rect.left + i * step, rect.bottom - d * climbed)
         road.lineTo(rect.right, rect.bottom)
         road.close()
         fill.color = when (type) {
