@@ -175,7 +175,7 @@ class MainActivity : Activity() {
                 // tourFinished is tested first, so it decides the label when both flags are set.
                 stageButton.text = when {
                     t.tourFinished -> "Start tour ${t.number + 1}"
-                    t.stageFinished -> "Stage ${t.stage + 1} " + "\u2192"
+                    t.stageFinished -> "Stage ${t.stage + 1} \u2192"
                     // While a stage is live the button concedes it.
                     else -> "Concede"
                 }

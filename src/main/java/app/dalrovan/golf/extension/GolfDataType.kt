@@ -112,8 +112,8 @@ class GolfDataType(extension: String) :
 
     private fun fieldSize(config: ViewConfig): Pair<Int, Int> {
         // A zero or negative view size falls back to 478×642.
-        var w = config.viewSize.first.toInt().takeIf { it > 0 } ?: DEFAULT_W
-        var h = config.viewSize.second.toInt().takeIf { it > 0 } ?: DEFAULT_H
+        var w = config.viewSize.first.takeIf { it > 0 } ?: DEFAULT_W
+        var h = config.viewSize.second.takeIf { it > 0 } ?: DEFAULT_H
         // The product is a Long so the area check cannot overflow Int.
         val px = w.toLong() * h
         if (px > MAX_PIXELS) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * survives the process going away). One [Tour] drives the run: progress
  * through the stages plus the per-stage results.
  *
- * The Compose UI reads [game] / [tour] / [cursor] as observable state and calls
+ * The UI reads [game] / [tour] / [cursor] as observable state and calls
  * the mutation methods.
  */
 object GameStore {

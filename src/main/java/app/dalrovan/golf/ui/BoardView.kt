@@ -87,8 +87,7 @@ class BoardView(context: Context) : View(context) {
         // column that contains the touch takes it.
         val hMargin = 4f
         val vMargin = 8f                                       // generous vertical catch
-        val columns = rects.columns
-        for ((idx, r) in columns.withIndex()) {
+        for ((idx, r) in rects.columns.withIndex()) {
             if (x >= r.left - hMargin && x <= r.right + hMargin &&
                 y >= r.top - vMargin && y <= r.bottom + vMargin
             ) {
