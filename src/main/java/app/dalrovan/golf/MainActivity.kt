@@ -52,7 +52,7 @@ class MainActivity : Activity() {
 
         board = BoardView(ctx).apply {
             onPlayColumn = { col -> GameStore.play(ctx, col) }
-            onDraw = { GameStore.draw(ctx) }
+            onDrawFromStock = { GameStore.draw(ctx) }
             onNextStage = { GameStore.advance(ctx) }
         }
 

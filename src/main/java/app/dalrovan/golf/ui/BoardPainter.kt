@@ -207,8 +207,8 @@ object BoardPainter {
 
         // A finished stage shows the banner even when the board is not cleared. The rain needs
         // game.won, so it only falls when every column is empty.
-        val won = hud?.stageFinished ?: game.won
-        if (won) {
+        val finished = hud?.stageFinished ?: game.won
+        if (finished) {
             if (game.won) {
                 rain?.let { it.resize(width, height); drawRain(canvas, it, cardW, cardH) }
             }
@@ -253,14 +253,14 @@ object BoardPainter {
 
     /** The result sheet, drawn across the mat. */
     private fun drawBanner(canvas: Canvas, width: Float, height: Float, game: GolfGame, hud: Hud?) {
-        val summit = game.won
+        val cleared = game.won
         val tour = hud?.tourFinished == true
-        val accent = if (summit || tour) MAILLOT_JAUNE else 0xFFBFD8CC.toInt()
+        val accent = if (cleared || tour) MAILLOT_JAUNE else 0xFFBFD8CC.toInt()
         val (title, sub) = when {
             hud == null -> "ROUND COMPLETE" to "board cleared"
             hud.tourFinished -> "TOUR COMPLETE" to
                 "GC +${hud.gc} · ${hud.results.count { it == 0 }} stage wins · best ×${hud.bestRun}"
-            summit -> "STAGE ${hud.stage} WIN" to "${hud.type.label} · no time lost · GC +${hud.gc}"
+            cleared -> "STAGE ${hud.stage} WIN" to "${hud.type.label} · no time lost · GC +${hud.gc}"
             else -> "STAGE ${hud.stage} DONE" to "+${hud.lastResult ?: game.cardsLeft} lost · GC +${hud.gc}"
         }
         val rect = RectF(width * 0.04f, height * 0.34f, width * 0.96f, height * 0.53f)

@@ -33,7 +33,7 @@ class BoardView(context: Context) : View(context) {
     private var layoutRects: BoardPainter.Layout? = null
 
     var onPlayColumn: (Int) -> Unit = {}   // attempt to play the top card of this column
-    var onDraw: () -> Unit = {}            // attempt to draw from the stock
+    var onDrawFromStock: () -> Unit = {}   // attempt to draw from the stock
     var onNextStage: () -> Unit = {}       // advance after a win / stage clear
 
     private val rain = CardRain()
@@ -80,7 +80,7 @@ class BoardView(context: Context) : View(context) {
 
         if (rects.stock.contains(x, y)) {
             // Only draw when the stock isn't empty; the tap is consumed either way.
-            if (g.stock.isNotEmpty()) { onDraw(); performClick() }
+            if (g.stock.isNotEmpty()) { onDrawFromStock(); performClick() }
             return true
         }
         // Forgiving hit test: each column rect is padded a little on every side; the first
