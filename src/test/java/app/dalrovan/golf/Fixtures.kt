@@ -26,7 +26,7 @@ object Fixtures {
     /** A board of [columns] (each listed bottom to top), the rest of the deck under [waste]. */
     fun board(columns: List<List<Int>>, waste: Int, stock: List<Int> = emptyList(), wrap: Boolean = true): GolfGame {
         val rest = (0 until 52) - columns.flatten().toSet() - stock.toSet() - waste
-        return GolfGame(columns + List(7 - columns.size) { emptyList() }, stock, rest + waste, wrap)
+        return GolfGame(columns + List(GolfGame.COLUMNS - columns.size) { emptyList() }, stock, rest + waste, wrap)
     }
 
     /**
